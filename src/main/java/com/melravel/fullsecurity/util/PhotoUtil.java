@@ -1,0 +1,77 @@
+package com.melravel.fullsecurity.util;
+
+import android.graphics.Bitmap;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.media.ThumbnailUtils;
+import android.util.Log;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class PhotoUtil {
+	public static Bitmap createThumbnail(Bitmap bmp, ViewGroup layout){
+		double scale = (double)bmp.getWidth() / (double)bmp.getHeight();
+
+		int width_new = layout.getWidth();
+		int height_new = (int) (width_new / scale);
+
+		return ThumbnailUtils.extractThumbnail(bmp, width_new, height_new);
+
+	}
+
+	public static Bitmap rotateImage(Bitmap brt, int rotation)
+	{
+		if(rotation == 0){
+			if(brt.getHeight() < brt.getWidth()){
+				return brt;
+			}
+			rotation = 90;
+		}
+		Matrix rotateMatrix = new Matrix();
+		rotateMatrix.postRotate(rotation);
+
+		brt=Bitmap.createBitmap(brt,0,0,brt.getWidth(),brt.getHeight(),rotateMatrix,true);
+		return brt;
+	}
+
+	public static int getPictureRotation(String photoPath){
+		ExifInterface exif;
+		int orientation = ExifInterface.ORIENTATION_NORMAL;
+
+		try {
+			exif = new ExifInterface(photoPath);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+		} catch (IOException e) {
+			Log.e("PhotoUtil","open temporary picture file failed");
+		}
+		switch(orientation){
+			case ExifInterface.ORIENTATION_ROTATE_180:
+			case ExifInterface.ORIENTATION_ROTATE_270:
+				return  180;
+			default:
+				return  0;
+
+		}
+	}
+
+	public static File createImageFileForCamera(File storageDir) throws IOException {
+		// Create an image file name
+		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+		String imageFileName = "JPEG_ " + timeStamp + "_";
+		File image = File.createTempFile(imageFileName,  ".jpg",storageDir);
+
+		return image;
+	}
+
+	public static Bitmap clearBitmap(Bitmap brt){
+		if(brt != null){
+			brt.recycle();
+			brt = null;
+		}
+		return brt;
+	}
+}
