@@ -231,7 +231,7 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
                             Log.d("file names", file.getName());
                             String dataName = file.getName();
                             dataName = dataName.replace("_data", "");
-                            if (spTitle.equals(dataName)) {
+                            if (fHelper.removeWhiteSpace(spTitle).equals(dataName)) {
                                 spUnique = false;
                                 break;
                             }
