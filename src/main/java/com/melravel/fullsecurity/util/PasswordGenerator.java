@@ -35,7 +35,7 @@ public class PasswordGenerator {
 				} else {
 					boolean isupp = ((int) (random.nextDouble() * 10) % 2 == 0) ? true
 							: false;
-					char chartoadd = (char) (Math.floor(random.nextDouble() * 16) + 97);
+					char chartoadd = (char) (Math.floor(random.nextDouble() * 26) + 97);
 					String char2str = "" + chartoadd;
 					str += (isupp) ? char2str.toUpperCase() : char2str;
 				}
@@ -47,7 +47,7 @@ public class PasswordGenerator {
 			while (str.length() < numberOfCharacters) {
 				boolean isupp = ((int) (random.nextDouble() * 10) % 2 == 0) ? true
 						: false;
-				char chartoadd = (char) (Math.floor(random.nextDouble() * 16) + 97);
+				char chartoadd = (char) (Math.floor(random.nextDouble() * 26) + 97);
 					String char2str = "" + chartoadd;
 					char2str = (isupp) ? char2str.toUpperCase() : char2str;
 
