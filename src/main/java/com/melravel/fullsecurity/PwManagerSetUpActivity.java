@@ -302,6 +302,7 @@ public class PwManagerSetUpActivity extends AppCompatActivity implements AdListe
     }
 
     private void showFields() {
+        showHide = false;
         plusIcon.setImageDrawable(minusIconDrawable);
         showHideText.setText(R.string.hideTextHint);
         textInputLayoutTitle.setVisibility(View.VISIBLE);
