@@ -12,6 +12,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -19,12 +20,15 @@ import javax.crypto.spec.SecretKeySpec;
  * AES encryption of the app's records, pictures and PIN. Each key is derived from its key name and
  * a random secret made once per install and kept in the app's private storage. The same text and
  * key name always give the same output, so an encrypted PIN can be compared with the stored one.
+ * A tag (HMAC) after the cipher bytes lets decrypt refuse damaged data or a wrong key name, which
+ * the cipher's padding alone does not always notice.
  */
 public class Encryption {
 
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 	private static final String SECRET_PREFS = "encryption";
 	private static final String SECRET_KEY = "secret";
+	private static final int TAG_LENGTH = 16;
 
 	private final byte[] secret;
 
@@ -36,7 +40,9 @@ public class Encryption {
 	public String encrypt(String text, String keyName) {
 		try {
 			byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, keyName).doFinal(text.getBytes(UTF8));
-			return Base64.encodeToString(encrypted, Base64.DEFAULT);
+			byte[] sealed = Arrays.copyOf(encrypted, encrypted.length + TAG_LENGTH);
+			System.arraycopy(tag(encrypted, keyName), 0, sealed, encrypted.length, TAG_LENGTH);
+			return Base64.encodeToString(sealed, Base64.DEFAULT);
 		} catch (GeneralSecurityException e) {
 			Log.e("Encryption", "encrypting failed", e);
 			return "";
@@ -46,12 +52,25 @@ public class Encryption {
 	// Takes Base64 text from encrypt back to the original; "" on a wrong key or damaged data
 	public String decrypt(String text, String keyName) {
 		try {
-			byte[] encrypted = Base64.decode(text, Base64.DEFAULT);
+			byte[] sealed = Base64.decode(text, Base64.DEFAULT);
+			byte[] encrypted = Arrays.copyOf(sealed, Math.max(0, sealed.length - TAG_LENGTH));
+			if (!MessageDigest.isEqual(tag(encrypted, keyName),
+					Arrays.copyOfRange(sealed, encrypted.length, sealed.length))) {
+				throw new GeneralSecurityException("damaged data or wrong key name");
+			}
 			return new String(cipher(Cipher.DECRYPT_MODE, keyName).doFinal(encrypted), UTF8);
 		} catch (GeneralSecurityException | IllegalArgumentException e) {
 			Log.e("Encryption", "decrypting failed", e);
 			return "";
 		}
+	}
+
+	private byte[] tag(byte[] encrypted, String keyName) throws GeneralSecurityException {
+		Mac mac = Mac.getInstance("HmacSHA256");
+		mac.init(new SecretKeySpec(secret, "HmacSHA256"));
+		mac.update(keyName.getBytes(UTF8));
+		mac.update((byte) 0);
+		return Arrays.copyOf(mac.doFinal(encrypted), TAG_LENGTH);
 	}
 
 	private Cipher cipher(int mode, String keyName) throws GeneralSecurityException {
