@@ -287,12 +287,7 @@ public class PasswordManagerTest {
     /** Saves and waits for the save task to finish the screen. */
     private static void save(PwManagerSetUpActivity setup) throws Exception {
         setup.onOptionsItemSelected(menu(setup).findItem(R.id.bt_menu_pw_save));
-        long end = System.currentTimeMillis() + 5000;
-        while (!setup.isFinishing() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            TestUtil.idle();
-        }
-        assertTrue("save did not finish", setup.isFinishing());
+        TestUtil.waitUntilFinishing(setup);
     }
 
     private static void refused(PwManagerSetUpActivity setup, int message) {

@@ -1,12 +1,21 @@
 package com.melravel.fullsecurity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -17,7 +26,10 @@ import java.io.IOException;
 
 import org.robolectric.Robolectric;
 
-/** Small helpers the tests share: the main looper, the PIN pad, the next started screen, a PNG. */
+/**
+ * Small helpers the tests share: the main looper, the PIN pad, the next started screen, a camera
+ * answer, the wait for a save task, a PNG.
+ */
 final class TestUtil {
 
     private TestUtil() {
@@ -77,5 +89,55 @@ final class TestUtil {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /** Waits for a screen's save task (a real background thread) to finish the screen. */
+    static void waitUntilFinishing(Activity activity) throws InterruptedException {
+        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue("the screen did not finish", activity.isFinishing());
+    }
+
+    /**
+     * Taps a camera button and answers the camera intent it starts, as a camera app would, with a
+     * JPEG of one colour written to its EXTRA_OUTPUT.
+     */
+    static void takePhoto(Activity activity, int button, int colour) throws IOException {
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "test.camera";
+        camera.activityInfo.name = "test.camera.Capture";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        activity.findViewById(button).performClick();
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        Bitmap picture = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /**
+     * The device's media provider: for an app targeting SDK 23, Android has it scan the camera's
+     * file:// output and puts the Uri it answers in the intent; this one answers the file's Uri.
+     */
+    public static class Media extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+            return out;
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }

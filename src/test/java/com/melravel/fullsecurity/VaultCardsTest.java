@@ -7,19 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
@@ -33,7 +25,6 @@ import android.widget.TextView;
 import com.melravel.fullsecurity.util.FileHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -99,7 +90,7 @@ public class VaultCardsTest {
         type(add, R.id.et_cardnumber, "4111111111111111");
         type(add, R.id.et_expiryDate, "1227");
         type(add, R.id.et_cvv, "123");
-        takePhoto(add, R.id.bFront);
+        TestUtil.takePhoto(add, R.id.bFront, 0xff3366cc);
         save(add);
         back(list, add, true);
         assertToast(R.string.data_saved);
@@ -283,43 +274,9 @@ public class VaultCardsTest {
         Toolbar bar = (Toolbar) a.findViewById(a instanceof AddCreditCardActivity
                 ? R.id.toolbar_CreditCard : R.id.toolbar_OtherCard);
         boolean saving = a.onOptionsItemSelected(bar.getMenu().findItem(R.id.bt_menu_pw_save));
-        for (int i = 0; saving && !a.isFinishing() && i < 250; i++) {
-            Thread.sleep(20);
-            idle();
+        if (saving) {
+            TestUtil.waitUntilFinishing(a);
         }
-    }
-
-    /** The media scanner a file Uri in a camera intent passes through (targetSdk 23): keeps the file. */
-    public static class MediaScanner extends ContentProvider {
-        public boolean onCreate() { return true; }
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle b = new Bundle();
-            b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return b;
-        }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** Answers the camera intent the button starts with a JPEG written to its EXTRA_OUTPUT. */
-    private static void takePhoto(Activity a, int buttonId) throws Exception {
-        Robolectric.setupContentProvider(MediaScanner.class, "media");
-        ResolveInfo camera = new ResolveInfo();
-        camera.activityInfo = new ActivityInfo();
-        camera.activityInfo.packageName = "test.camera";
-        camera.activityInfo.name = "test.camera.Capture";
-        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        a.findViewById(buttonId).performClick();
-        Intent started = shadowOf(a).getNextStartedActivity();
-        Uri out = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream os = new FileOutputStream(out.getPath())) {
-            picture(640).compress(Bitmap.CompressFormat.JPEG, 90, os);
-        }
-        shadowOf(a).receiveResult(started, Activity.RESULT_OK, null);
-        idle();
     }
 
     /** The titles the list shows, top to bottom. */

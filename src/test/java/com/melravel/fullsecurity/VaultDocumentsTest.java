@@ -10,18 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
-import android.os.Bundle;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -35,7 +26,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.melravel.fullsecurity.util.FileHelper;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -49,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -63,13 +52,6 @@ public class VaultDocumentsTest {
 
     @Before
     public void setUp() throws Exception {
-        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Camera");
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        pm.addActivityIfNotPresent(camera);
-        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        pm.addIntentFilterForActivity(camera, filter);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         hub = Robolectric.buildActivity(DigitalVaultActivity.class).setup().get();
         idle();
     }
@@ -79,8 +61,8 @@ public class VaultDocumentsTest {
         DriverLicenseActivity dl = open(hub, R.id.dv_dl_memo, DriverLicenseActivity.class);
         assertEquals("Add", text(dl, R.id.tvDriverLicenseActivityTitle));
         type(dl, R.id.et_dl_number, "B072RRE2I55");
-        shoot(dl, R.id.bDlFront, Color.RED);
-        shoot(dl, R.id.bDlBack, Color.BLUE);
+        TestUtil.takePhoto(dl, R.id.bDlFront, Color.RED);
+        TestUtil.takePhoto(dl, R.id.bDlBack, Color.BLUE);
         dl.findViewById(R.id.ivDlBack).performClick();
         Dialog big = ShadowDialog.getLatestDialog();
         assertTrue(big.isShowing());
@@ -109,8 +91,8 @@ public class VaultDocumentsTest {
     public void passportSavesNumberAndPagesHubShowsFirstPageThatExistsAndClearDeletes() throws Exception {
         PassportActivity pp = open(hub, R.id.dv_pp_memo, PassportActivity.class);
         type(pp, R.id.et_pp_number, "C01X00T47");
-        shoot(pp, R.id.bPassport2, Color.BLUE);
-        shoot(pp, R.id.bPassport4, Color.RED);
+        TestUtil.takePhoto(pp, R.id.bPassport2, Color.BLUE);
+        TestUtil.takePhoto(pp, R.id.bPassport4, Color.RED);
         pp.findViewById(R.id.ivPassport1).performClick();
         assertNull("no page 1 photo, nothing to enlarge", ShadowDialog.getLatestDialog());
         pp.findViewById(R.id.ivPassport4).performClick();
@@ -183,7 +165,7 @@ public class VaultDocumentsTest {
         menu(add, R.id.toolbar_SecuredPhoto, R.id.bt_menu_sp_save);
         assertEquals(add.getString(R.string.sp_title_empty), ShadowToast.getTextOfLatestToast());
         type(add, R.id.et_title, "my cat");
-        shoot(add, R.id.bFront, Color.RED);
+        TestUtil.takePhoto(add, R.id.bFront, Color.RED);
         save(add, R.id.toolbar_SecuredPhoto, R.id.bt_menu_sp_save);
         back(list, add, true);
         assertEquals("Data saved", ShadowToast.getTextOfLatestToast());
@@ -209,24 +191,6 @@ public class VaultDocumentsTest {
         assertEquals("[]", titles(rv));
     }
 
-    /**
-     * The device's media provider: for an app targeting SDK 23, Android has it scan the camera's
-     * file:// output and puts the Uri it answers in the intent; this one answers the file's Uri.
-     */
-    public static class Media extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Bundle call(String method, String arg, Bundle extras) {
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return out;
-        }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** Clicks the hub row holding the given view (the row's layout onClick opens the screen). */
     private static <T extends Activity> T open(Activity from, int inRow, Class<T> screen) {
         View row = from.findViewById(inRow);
@@ -249,21 +213,6 @@ public class VaultDocumentsTest {
         return openNext(list, AddSecuredPhotoActivity.class);
     }
 
-    /** Taps the camera button and answers the camera intent with a JPEG of one colour. */
-    private static void shoot(Activity activity, int button, int colour) throws Exception {
-        activity.findViewById(button).performClick();
-        Intent camera = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        picture.eraseColor(colour);
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        try (FileOutputStream out = new FileOutputStream(output.getPath())) {
-            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
-        idle();
-    }
-
     private static void menu(Activity activity, int toolbar, int item) {
         activity.onOptionsItemSelected(((Toolbar) activity.findViewById(toolbar)).getMenu().findItem(item));
         idle();
@@ -272,11 +221,7 @@ public class VaultDocumentsTest {
     /** Taps save and waits for the save task to finish the screen. */
     private static void save(Activity activity, int toolbar, int item) throws InterruptedException {
         menu(activity, toolbar, item);
-        for (int i = 0; i < 250 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            idle();
-        }
-        assertTrue(activity.isFinishing());
+        TestUtil.waitUntilFinishing(activity);
     }
 
     /** Returns from a finished screen: its result (if it was started for one), then onResume. */
