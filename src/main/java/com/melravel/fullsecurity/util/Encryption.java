@@ -36,7 +36,7 @@ public class Encryption {
 		secret = getInstallSecret(context.getApplicationContext());
 	}
 
-	// Returns Base64 text of the cipher bytes
+	// Returns Base64 text of the cipher bytes and their tag
 	public String encrypt(String text, String keyName) {
 		try {
 			byte[] encrypted = cipher(Cipher.ENCRYPT_MODE, keyName).doFinal(text.getBytes(UTF8));
