@@ -233,10 +233,11 @@ public class DigitalVaultActivity extends AppCompatActivity implements AdListene
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the driver-license request shows a toast, and only when it returns RESULT_OK with
-		// data. Other request codes are ignored.
+		// The driver-license and passport requests show a toast, and only when they return RESULT_OK
+		// with data. Other request codes are ignored.
 		switch(requestCode) {
 			case DL_REQUEST_CODE:
+			case PP_REQUEST_CODE:
 				if (resultCode == Activity.RESULT_OK && data != null) {
 					String msg = data.getStringExtra(toastMsg);
 

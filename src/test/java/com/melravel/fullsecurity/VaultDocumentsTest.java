@@ -101,6 +101,7 @@ public class VaultDocumentsTest {
 
         save(pp, R.id.toolbar_Passport, R.id.bt_menu_pp_save);
         back(hub, pp, true);
+        assertEquals("Data saved", ShadowToast.getTextOfLatestToast());
         assertEquals("C01X00T47", text(hub, R.id.dv_pp_memo));
         assertEquals('B', colour(hub.findViewById(R.id.dv_pp_thumb)));
         assertEquals("[passport_data, ppPage2Thumbnail, ppPage4Thumbnail]", files("DV"));
