@@ -102,6 +102,9 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_credit_card);
 
+        // a screen made again while the camera app was in front still needs its picture path
+        if (savedInstanceState != null) tempFileName = savedInstanceState.getString("tempFileName");
+
         etTitle = (EditText) findViewById(R.id.et_title);
         etCardHolder = (EditText) findViewById(R.id.et_cardholder);
         etCardNumber = (EditText) findViewById(R.id.et_cardnumber);
@@ -395,6 +398,11 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
         ivFront.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.sdv_default_thumbnail));
         ivBack.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.sdv_default_thumbnail));
 
+        // and drop the pictures, so a save after clear keeps none
+        frontThumbnail = PhotoUtil.clearBitmap(frontThumbnail);
+        backThumbnail = PhotoUtil.clearBitmap(backThumbnail);
+        frontThumbFileName = DEFAULT_THUMBNAIL_FRONT;
+        backThumbFileName = DEFAULT_THUMBNAIL_BACK;
     }
 
     private void initCardTypeSpinner(Spinner spinner)
@@ -459,10 +467,11 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if ((resultCode == RESULT_OK))
-        {
-            Bitmap tPicture = BitmapFactory.decodeFile(tempFileName);
+        // null too when the camera answered OK but left no picture in the file
+        Bitmap tPicture = (resultCode == RESULT_OK) ? BitmapFactory.decodeFile(tempFileName) : null;
 
+        if (tPicture != null)
+        {
             int rotation = PhotoUtil.getPictureRotation(tempFileName);
 
             RelativeLayout contViewLayout = (RelativeLayout) findViewById(R.id.container);
@@ -504,6 +513,12 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFileName", tempFileName);
+    }
+
     class SaveDataTask extends AsyncTask<Activity,Void,Boolean>
     {
         private ProgressDialog progress = null;
@@ -520,6 +535,7 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
             // get secure title for thumbnails
             String secureTitle = fHelper.removeWhiteSpace(ccTitle);
 
+            String previousFrontFileName = frontThumbFileName, previousBackFileName = backThumbFileName;
             if (frontThumbnail != null) frontThumbFileName = secureTitle + THUMBNAIL_FRONT_TAG ;
             if (backThumbnail != null) backThumbFileName = secureTitle + THUMBNAIL_BACK_TAG ;
 
@@ -542,6 +558,9 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
             if (!ccPreviousTitle.equals(ccTitle))
             {
                 fHelper.deleteJSONObject(ccPreviousTitle, "CC");
+                // the pictures move to names of the new title too
+                if (!previousFrontFileName.equals(frontThumbFileName)) fHelper.deletePicture(previousFrontFileName, "CC");
+                if (!previousBackFileName.equals(backThumbFileName)) fHelper.deletePicture(previousBackFileName, "CC");
             }
 
             fHelper.storeJsonObject(ccObj, "CC");

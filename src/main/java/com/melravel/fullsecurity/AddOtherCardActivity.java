@@ -147,6 +147,10 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_add_other_card);
+        //a screen made again while the camera app was in front still needs its picture path
+        if (savedInstanceState != null) {
+            tempFileName = savedInstanceState.getString("tempFileName");
+        }
         //get views
         etTitle = (EditText) findViewById(R.id.et_title);
         etCardHolder = (EditText) findViewById(R.id.et_cardholder);
@@ -445,7 +449,7 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
     }
 
     /**
-     * Only the views are reset; the thumbnail bitmaps and file name fields keep their values.
+     * Resets the views, and drops the thumbnails so that a save after clear keeps no pictures.
      */
     private void clearFields() {
         etTitle.setText("");
@@ -454,6 +458,10 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
         etExpiry.setText("");
         ivFront.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.sdv_default_thumbnail));
         ivBack.setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.sdv_default_thumbnail));
+        frontThumbnail = PhotoUtil.clearBitmap(frontThumbnail);
+        backThumbnail = PhotoUtil.clearBitmap(backThumbnail);
+        frontThumbFileName = DEFAULT_THUMBNAIL_FRONT;
+        backThumbFileName = DEFAULT_THUMBNAIL_BACK;
     }
 
     /**
@@ -506,9 +514,9 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        //received the camera result
-        if (resultCode == RESULT_OK) {
-            Bitmap image = BitmapFactory.decodeFile(tempFileName);
+        //received the camera result; null too when the camera answered OK but left no picture
+        Bitmap image = (resultCode == RESULT_OK) ? BitmapFactory.decodeFile(tempFileName) : null;
+        if (image != null) {
             int rotate = PhotoUtil.getPictureRotation(tempFileName);
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.container);
             Bitmap thumbnail = PhotoUtil.createThumbnail(image,layout);
@@ -545,6 +553,12 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFileName", tempFileName);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
         frontThumbnail = PhotoUtil.clearBitmap(frontThumbnail);
@@ -566,6 +580,8 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
             parentActivity = activity[0];
             //card fields are already up-to-date
             //the thumbnails need file names based on the title
+            String previousFrontFileName = frontThumbFileName;
+            String previousBackFileName = backThumbFileName;
             if (frontThumbnail != null) {
                 frontThumbFileName = ocTitle + THUMBNAIL_FRONT_TAG;
             }
@@ -586,9 +602,15 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
                 Log.e("OtherCardActivity","saving data JSON exception");
                 titleSuccess = false;
             }
-            //delete previous file if the title is a new one
+            //delete previous files if the title is a new one
             if (!ocPreviousTitle.equals(ocTitle)) {
                 fHelper.deleteJSONObject(ocPreviousTitle, "OC");
+                if (!previousFrontFileName.equals(frontThumbFileName)) {
+                    fHelper.deletePicture(previousFrontFileName, "OC");
+                }
+                if (!previousBackFileName.equals(backThumbFileName)) {
+                    fHelper.deletePicture(previousBackFileName, "OC");
+                }
             }
             // The object is stored even when building it threw, which only marks the save as
             // failed.

@@ -92,7 +92,8 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
 
         spTitle = "";
         spPreviousTitle = "";
-        tempFileName = null;
+        // a screen made again while the camera app was in front still needs its picture path
+        tempFileName = (savedInstanceState != null) ? savedInstanceState.getString("tempFileName") : null;
         frontThumbFileName = null;
         fHelper = new FileHelper(getApplicationContext());
         haveNewFrontThumbnail = false;
@@ -326,9 +327,10 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
+        // null too when the camera answered OK but left no picture in the file
+        Bitmap bitmap = (resultCode == RESULT_OK) ? BitmapFactory.decodeFile(tempFileName) : null;
+        if (bitmap != null) {
             // We scale down the picture, because we show it shrinked anyway
-            Bitmap bitmap = BitmapFactory.decodeFile(tempFileName);
             int rotate = PhotoUtil.getPictureRotation(tempFileName);
             // the thumbnail is sized to the container layout
             RelativeLayout layout = (RelativeLayout) findViewById(R.id.container);
@@ -348,6 +350,12 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
         boolean deleted = tempFile.delete();
         if (deleted) Log.d("AddSecuredPhotoActivity", "Deleting temp file successful");
         else Log.e("AddSecuredPhotoActivity", "Deleting temp file failed");
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFileName", tempFileName);
     }
 
     @Override
@@ -372,6 +380,7 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
         protected Boolean doInBackground(Activity... params) {
             parentActivity = params[0];
             Boolean picturesSuccess = true, jsonSuccess = true;
+            String previousFrontFileName = frontThumbFileName;
             if (frontThumbnail != null) frontThumbFileName = spTitle + THUMBNAIL_FRONT_TAG;
             // prepare JSON name, front picture file name
             JSONObject spJson = new JSONObject();
@@ -383,9 +392,12 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
                 Log.e(TAG, "saving data JSON exception");
                 jsonSuccess = false;
             }
-            // delete JSON of the previous title if it is renamed
-            if (!spPreviousTitle.equals(spTitle))
+            // delete JSON and picture of the previous title if it is renamed
+            if (!spPreviousTitle.equals(spTitle)) {
                 fHelper.deleteJSONObject(spPreviousTitle, "SP");
+                if (!previousFrontFileName.equals(frontThumbFileName))
+                    fHelper.deletePicture(previousFrontFileName, "SP");
+            }
             fHelper.storeJsonObject(spJson, "SP");
 
             // store pictures

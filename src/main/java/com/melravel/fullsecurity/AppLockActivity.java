@@ -36,6 +36,7 @@ public class AppLockActivity extends AppCompatActivity {
     SharedPreferences appLockPreferences;
     SharedPreferences.Editor editor;
     private boolean explicitDisabled;
+    private LoadApplications loadApplications;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +47,7 @@ public class AppLockActivity extends AppCompatActivity {
 
 
         packageManager = getPackageManager();
-        new LoadApplications().execute();
+        loadApplications = (LoadApplications) new LoadApplications().execute();
 
         mainListView = (ListView) findViewById(android.R.id.list);
 
@@ -145,6 +146,14 @@ public class AppLockActivity extends AppCompatActivity {
         }
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // a list still loading is not shown on a screen that is gone; its dialog goes with it
+        loadApplications.cancel(false);
+        loadApplications.progress.dismiss();
+        super.onDestroy();
     }
 
     private List<ApplicationInfo> checkForLaunchIntent(List<ApplicationInfo> list) {

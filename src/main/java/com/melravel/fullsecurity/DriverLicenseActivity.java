@@ -80,6 +80,9 @@ public class DriverLicenseActivity extends AppCompatActivity implements AdListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_driver_license);
+        if (savedInstanceState != null) {       // made again while the camera app was in front
+            tempFileName = savedInstanceState.getString("tempFileName");
+        }
         toolbar = (Toolbar) findViewById(R.id.toolbar_driverlicense);
         ivFront = (ImageView) findViewById(R.id.ivDlFront);
         ivBack = (ImageView) findViewById(R.id.ivDlBack);
@@ -293,11 +296,11 @@ public class DriverLicenseActivity extends AppCompatActivity implements AdListen
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // result from startCamera
-        if (resultCode == RESULT_OK) {
+        // null too when the camera answered OK but left no picture in the file
+        Bitmap thisPicture = (resultCode == RESULT_OK) ? BitmapFactory.decodeFile(tempFileName) : null;
+        if (thisPicture != null) {
 
             // create scaled picture
-            Bitmap thisPicture = BitmapFactory.decodeFile(tempFileName);
-
             int rotation = PhotoUtil.getPictureRotation(tempFileName);
             ScrollView sv = (ScrollView) findViewById(R.id.ScrollView_driverlicense);
             Bitmap scaledPicture = PhotoUtil.createThumbnail(thisPicture, sv);
@@ -324,6 +327,12 @@ public class DriverLicenseActivity extends AppCompatActivity implements AdListen
         } else {
             Log.e("DriverLicenseActivity", "Deleting temp file failed");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFileName", tempFileName);
     }
 
     @Override

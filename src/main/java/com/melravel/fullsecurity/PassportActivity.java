@@ -92,6 +92,8 @@ public class PassportActivity extends AppCompatActivity implements AdListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passport);
+        // a screen made again while the camera app was in front still needs its picture path
+        if (savedInstanceState != null) tempFileName = savedInstanceState.getString("tempFileName");
 
         toolbar = (Toolbar) findViewById(R.id.toolbar_Passport);
         ivPP1 = (ImageView) findViewById(R.id.ivPassport1);
@@ -357,9 +359,10 @@ public class PassportActivity extends AppCompatActivity implements AdListener {
     // this method handles data returned by Camera Intent
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (resultCode == RESULT_OK) {
-            // load full-size image from temporary file to Bitmap
-            Bitmap image = BitmapFactory.decodeFile(tempFileName);
+        // load full-size image from temporary file to Bitmap; null too when the camera answered
+        // OK but left no picture in the file
+        Bitmap image = (resultCode == RESULT_OK) ? BitmapFactory.decodeFile(tempFileName) : null;
+        if (image != null) {
             //get the orientation of the photo
             int angle = PhotoUtil.getPictureRotation(tempFileName);
             Bitmap thumbnail = PhotoUtil.createThumbnail(image, (ScrollView) findViewById(R.id.ScrollView_passport));
@@ -426,6 +429,12 @@ public class PassportActivity extends AppCompatActivity implements AdListener {
         } else {
             Log.e("PassportActivity", "Deleting temp file failed");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("tempFileName", tempFileName);
     }
 
     @Override

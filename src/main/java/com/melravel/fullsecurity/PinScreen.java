@@ -66,8 +66,7 @@ public class PinScreen extends AppCompatActivity implements AdListener {
      */
     private AppLockService appLockService;
     /**
-     * Tracks whether mConnection is currently connected, so onDestroy unbinds only when a
-     * connection is live.
+     * Tracks whether mConnection is currently connected.
      */
     private ServiceState serviceState = ServiceState.NOT_BOUND;
     /**
@@ -186,8 +185,9 @@ public class PinScreen extends AppCompatActivity implements AdListener {
             Log.i("PIN LOGIN",
                     "encrypted pins match, start next activity");
             // Only the locked-app mode tells the service to unlock; in that mode appLockService
-            // comes from the bind made in onCreate.
-            if (packageName != null) {
+            // comes from the bind made in onCreate, and stays null while the service is not
+            // running or not yet connected.
+            if (packageName != null && appLockService != null) {
                 appLockService.unlockApp(packageName);
             }
             // Set before finish so MainScreen can see the PIN was accepted.
@@ -342,8 +342,7 @@ public class PinScreen extends AppCompatActivity implements AdListener {
         public void onServiceDisconnected(ComponentName cn) {
             if (DEBUG_BIND)
                 Log.v("ServiceConnection", "Unbound service (serviceState=" + serviceState + ")");
-            // The instance reference is kept, but the state change stops onDestroy from unbinding
-            // a connection that has already dropped.
+            // The instance reference is kept; the binding itself stays until onDestroy unbinds it.
             serviceState = ServiceState.NOT_BOUND;
         }
     };
@@ -354,9 +353,9 @@ public class PinScreen extends AppCompatActivity implements AdListener {
         if (DEBUG_BIND)
             Log.v("onDestroy", "onDestroy (serviceState=" + serviceState + ")");
 
-        // Unbinds only while bound, so an unlock screen that never connected, or a screen opened
-        // without PACKAGE_NAME, skips unbindService.
-        if (serviceState != ServiceState.NOT_BOUND) {
+        // Every bind made in onCreate is released, whether it connected or not; a screen opened
+        // without PACKAGE_NAME made none.
+        if (packageName != null) {
             if (DEBUG_BIND)
                 Log.v("onDestroy", "onDestroy unbinding");
             unbindService(mConnection);

@@ -466,7 +466,9 @@ public class PwManagerSetUpActivity extends AppCompatActivity implements AdListe
                         if(isFromTemplate) {
                             newName = fHelper.removeWhiteSpace(textTitle.getText().toString() + "_" + pwUsername);
                         }
-                        if(previousSavedUsername.equals(pwUsername)) {
+                        // the entry's own file: same username and, for a custom entry, same title
+                        if(previousSavedUsername.equals(pwUsername) && (isFromTemplate
+                                || newName.equals(fHelper.removeWhiteSpace(previousSavedTitle + "_" + previousSavedUsername)))) {
                             ok = true;
                             break;
                         } else if(newName.equals(name)) {

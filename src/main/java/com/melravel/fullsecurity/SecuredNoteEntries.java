@@ -85,6 +85,10 @@ public class SecuredNoteEntries extends AppCompatActivity implements AdListener 
     RecyclerView mRecyclerView;
     RecyclerView.Adapter mAdapter;
     RecyclerView.LayoutManager mLayoutManager;
+    /**
+     * The swipe helper of the current adapter; the one before it is detached when a new one comes.
+     */
+    ItemTouchHelper itemTouchHelper;
     private LinearLayout adView;
     private LinearLayout nativeAdContainer;
     private NativeAd nativeAd;
@@ -329,7 +333,7 @@ public class SecuredNoteEntries extends AppCompatActivity implements AdListener 
 
         /**
          * Attaches swipe handling, loads all notes from disk, then sorts them; every construction
-         * attaches a new ItemTouchHelper to mRecyclerView.
+         * attaches a new ItemTouchHelper to mRecyclerView in place of the previous one.
          */
         public NoteAdapter() {
 
@@ -364,7 +368,8 @@ public class SecuredNoteEntries extends AppCompatActivity implements AdListener 
                 }
             };
 
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
+            if (itemTouchHelper != null) itemTouchHelper.attachToRecyclerView(null);
+            itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
             itemTouchHelper.attachToRecyclerView(mRecyclerView);
 
             // Despite its name, this compares titles ignoring case, so notes are listed A to Z by

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -40,8 +42,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 12: the app lock, from its screen (AppLockActivity) and its watching service. */
@@ -165,6 +171,31 @@ public class AppLockTest {
                 ((TextView) pinScreen.findViewById(R.id.tvUserHint)).getText().toString());
         toFront(BANK);
         assertNotNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void theRightPinForALockedAppStillReturnsWhenTheServiceIsNotConnected() {
+        new FileHelper(app).savePin("1357");
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AppLockService.class));
+        PinScreen pinScreen = Robolectric.buildActivity(PinScreen.class,
+                new Intent(app, PinScreen.class).putExtra("PACKAGE_NAME", BANK)).setup().get();
+        TestUtil.typePin(pinScreen, "1357");
+        assertTrue(pinScreen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(pinScreen).getResultCode());
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheAppsLoadClosesItsDialogAndDropsTheList() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ActivityController<AppLockActivity> screen = Robolectric.buildActivity(AppLockActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        background.runAll();
+        TestUtil.idle();
+        assertNull(((ListView) screen.get().findViewById(android.R.id.list)).getAdapter());
     }
 
     @Test

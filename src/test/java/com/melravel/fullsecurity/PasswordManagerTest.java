@@ -240,6 +240,16 @@ public class PasswordManagerTest {
         refused(setup, R.string.requiredFieldsTemplate);
         assertEquals(2, pwFile("x").getParentFile().list().length);
         assertEquals(2, PasswordManagerActivity.pwMgrList.size());
+
+        // an edited entry keeps its own title, but may not take another's with the same username
+        addSaved(0, "Mail", "joe", "password3");
+        backToList();
+        setup = open(2);
+        fill(setup, "Bank", "joe", "other");
+        refused(setup, R.string.usernameInUseCustom);
+        fill(setup, "Mail", "joe", "other");
+        save(setup);
+        assertTrue(pwFile("Bank_joe").exists() && pwFile("Mail_joe").exists());
     }
 
     @Test

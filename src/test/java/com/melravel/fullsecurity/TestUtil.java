@@ -25,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Small helpers the tests share: the main looper, the PIN pad, the next started screen, a camera
@@ -105,6 +106,32 @@ final class TestUtil {
      * JPEG of one colour written to its EXTRA_OUTPUT.
      */
     static void takePhoto(Activity activity, int button, int colour) throws IOException {
+        Intent started = startCamera(activity, button, colour);
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        idle();
+    }
+
+    /**
+     * The same, but Android recreates the screen while the camera app is in front (a turn of the
+     * device, or the process reclaimed): the answer reaches a new screen made from the saved
+     * state, before it is resumed and laid out. Returns the new screen.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T takePhotoWhileRecreated(ActivityController<T> screen, int button, int colour)
+            throws IOException {
+        Intent started = startCamera(screen.get(), button, colour);
+        Bundle state = new Bundle();
+        screen.pause().saveInstanceState(state).stop().destroy();
+        ActivityController<T> again = Robolectric.buildActivity((Class<T>) screen.get().getClass(),
+                screen.get().getIntent()).create(state).start().restoreInstanceState(state).postCreate(state);
+        shadowOf(again.get()).receiveResult(started, Activity.RESULT_OK, null);
+        again.resume().visible();
+        idle();
+        return again.get();
+    }
+
+    /** Taps a camera button; a camera app writes a JPEG of one colour to the intent's EXTRA_OUTPUT. */
+    private static Intent startCamera(Activity activity, int button, int colour) throws IOException {
         Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
@@ -119,8 +146,7 @@ final class TestUtil {
         try (FileOutputStream out = new FileOutputStream(output.getPath())) {
             picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
-        idle();
+        return started;
     }
 
     /**

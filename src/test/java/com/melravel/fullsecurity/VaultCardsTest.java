@@ -174,6 +174,16 @@ public class VaultCardsTest {
     }
 
     @Test
+    public void aCardPhotoTakenWhileTheScreenIsRecreatedIsShown() throws Exception {
+        AddCreditCardActivity cc = TestUtil.takePhotoWhileRecreated(Robolectric.buildActivity(AddCreditCardActivity.class,
+                new Intent().putExtra("setupNewCreditCard", true)).setup(), R.id.bBack, 0xff3366cc);
+        assertTrue(((ImageView) cc.findViewById(R.id.ivBack)).getDrawable() instanceof BitmapDrawable);
+        AddOtherCardActivity oc = TestUtil.takePhotoWhileRecreated(Robolectric.buildActivity(AddOtherCardActivity.class,
+                new Intent().putExtra("setupNewOtherCard", true)).setup(), R.id.bFront, 0xff3366cc);
+        assertTrue(((ImageView) oc.findViewById(R.id.ivFront)).getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
     public void cardNumberDashesFollowTheCardTypeAndExpirySlashCanBeDeleted() {
         AddCreditCardActivity add = Robolectric.buildActivity(AddCreditCardActivity.class,
                 new Intent().putExtra("setupNewCreditCard", true)).setup().get();

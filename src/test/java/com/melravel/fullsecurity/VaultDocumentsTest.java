@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -190,6 +191,19 @@ public class VaultDocumentsTest {
         assertEquals("[]", files("SP"));
         back(list, edit, false);
         assertEquals("[]", titles(rv));
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenIsRecreatedIsShown() throws Exception {
+        DriverLicenseActivity dl = TestUtil.takePhotoWhileRecreated(
+                Robolectric.buildActivity(DriverLicenseActivity.class).setup(), R.id.bDlBack, Color.BLUE);
+        assertEquals('B', colour(dl.findViewById(R.id.ivDlBack)));
+        PassportActivity pp = TestUtil.takePhotoWhileRecreated(
+                Robolectric.buildActivity(PassportActivity.class).setup(), R.id.bPassport3, Color.RED);
+        assertEquals('R', colour(pp.findViewById(R.id.ivPassport3)));
+        AddSecuredPhotoActivity sp = TestUtil.takePhotoWhileRecreated(Robolectric.buildActivity(AddSecuredPhotoActivity.class,
+                new Intent().putExtra("setupNewSecuredPhoto", true)).setup(), R.id.bFront, Color.BLUE);
+        assertEquals('B', colour(sp.findViewById(R.id.ivFront)));
     }
 
     /** Clicks the hub row holding the given view (the row's layout onClick opens the screen). */

@@ -140,7 +140,7 @@ public class FileHelper {
 			String encryptedObjString = new String(encryptedObj);
 
 			String decryptedObjString = encryption.decrypt(
-					encryptedObjString, name);
+					encryptedObjString, removeWhiteSpace(name));
 			obj = new JSONObject(decryptedObjString);
 
 		} catch (FileNotFoundException e) {
@@ -156,7 +156,7 @@ public class FileHelper {
 
 	public boolean deleteJSONObject(String name, String feature) {
 		File directory = getDirectory(feature);
-		String filename = name.replace(" ", "_") + "_data";
+		String filename = removeWhiteSpace(name) + "_data";
 
 		File file = new File((directory.getAbsolutePath() + "/" + filename));
 

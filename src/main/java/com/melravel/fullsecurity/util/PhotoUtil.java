@@ -16,7 +16,9 @@ public class PhotoUtil {
 	public static Bitmap createThumbnail(Bitmap bmp, ViewGroup layout){
 		double scale = (double)bmp.getWidth() / (double)bmp.getHeight();
 
-		int width_new = layout.getWidth();
+		// a screen made again while the camera was open is not laid out yet: the container
+		// fills the screen's width
+		int width_new = layout.getWidth() > 0 ? layout.getWidth() : layout.getResources().getDisplayMetrics().widthPixels;
 		int height_new = (int) (width_new / scale);
 
 		return ThumbnailUtils.extractThumbnail(bmp, width_new, height_new);

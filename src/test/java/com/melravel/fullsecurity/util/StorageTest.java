@@ -48,6 +48,8 @@ public class StorageTest {
         // Read back by its file name, as the entry lists do
         JSONObject read = files.getJsonObject("My_bank", FileHelper.digitalVaultSecuredNote);
         assertEquals("PIN of the safe is 4711", read.getString("note"));
+        // and by its title, blanks and all, as it was stored
+        assertEquals("My bank", files.getJsonObject(" My bank", FileHelper.digitalVaultSecuredNote).getString("name"));
         String onDisk = plain(read(file(FileHelper.digitalVaultSecuredNote, "My_bank_data")));
         assertFalse(onDisk, onDisk.contains("4711") || onDisk.contains("note"));
     }
