@@ -273,7 +273,7 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         int width = adView.getWidth() > 0 ? adView.getWidth() : displayMetrics.widthPixels;
         nativeAdMedia.setLayoutParams(new LinearLayout.LayoutParams(width, Math.min(
-                (int) (((double) width / (double) bannerWidth) * bannerHeight), displayMetrics.heightPixels / 3)));
+                (int) ((double) width / bannerWidth * bannerHeight), displayMetrics.heightPixels / 3)));
 
         nativeAdMedia.setNativeAd(nativeAd);
 

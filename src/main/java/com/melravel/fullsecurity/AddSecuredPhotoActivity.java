@@ -163,7 +163,7 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
         ImageView nativeAdIcon = (ImageView) adView.findViewById(R.id.nativeAdIcon);
         TextView nativeAdTitle = (TextView) adView.findViewById(R.id.nativeAdTitle);
         TextView nativeAdBody = (TextView) adView.findViewById(R.id.nativeAdBody);
-        MediaView nativeAdMedia = (com.facebook.ads.MediaView) adView.findViewById(R.id.nativeAdMedia);
+        MediaView nativeAdMedia = (MediaView) adView.findViewById(R.id.nativeAdMedia);
         nativeAdMedia.setAutoplay(AdSettings.isVideoAutoplay());
         Button nativeAdCallToAction = (Button) adView.findViewById(R.id.nativeAdCallToAction);
         TextView textsponsored = (TextView) adView.findViewById(R.id.text_sponsored);

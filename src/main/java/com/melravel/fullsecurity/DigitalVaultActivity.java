@@ -149,7 +149,7 @@ public class DigitalVaultActivity extends AppCompatActivity implements AdListene
 		// 1920-pixel screen the cap of 640 leaves 565 as the height.
 		nativeAdMedia.setLayoutParams(new LinearLayout.LayoutParams(
 						width,
-						Math.min((int) ((double) width / (double) bannerWidth * (double) bannerHeight), metrics.heightPixels / 3)
+						Math.min((int) ((double) width / bannerWidth * bannerHeight), metrics.heightPixels / 3)
 				)
 		);
 		nativeAdMedia.setNativeAd(nativeAd);

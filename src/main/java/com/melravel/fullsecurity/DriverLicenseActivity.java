@@ -188,7 +188,7 @@ public class DriverLicenseActivity extends AppCompatActivity implements AdListen
         }
 
         // Height keeping the cover image's aspect ratio
-        int imageCalculatedHeight = (int) (((double) imageWidth / (double) width) * height);
+        int imageCalculatedHeight = (int) ((double) imageWidth / width * height);
 
         // We set a maximum height for the ad
         int maxHeight = displayMetrics.heightPixels / 3;

@@ -293,7 +293,7 @@ public class PassportActivity extends AppCompatActivity implements AdListener {
                 } else {
                     // save new data
                     memo = newMemo;
-                    new SaveDataTask().execute(new Activity[]{PassportActivity.this});
+                    new SaveDataTask().execute(this);
                 }
                 break;
             case R.id.bt_menu_pp_clear:

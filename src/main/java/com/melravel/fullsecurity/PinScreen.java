@@ -157,7 +157,7 @@ public class PinScreen extends AppCompatActivity implements AdListener {
         // Keeps the cover image's aspect ratio but caps the height at a third of the screen; for
         // example a 1080 px width with a 1200x628 cover gives 565, below a 1920/3 = 640 cap, so
         // 565 is used.
-        int height = Math.min((int) ((double) width / (double) bannerWidth * (double) bannerHeight),
+        int height = Math.min((int) ((double) width / bannerWidth * bannerHeight),
                 displayMetrics.heightPixels / 3);
         nativeAdMedia.setLayoutParams(
                 new LinearLayout.LayoutParams(width, height));

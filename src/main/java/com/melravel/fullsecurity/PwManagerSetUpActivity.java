@@ -283,7 +283,7 @@ public class PwManagerSetUpActivity extends AppCompatActivity implements AdListe
         nativeAdMedia.setLayoutParams(new LinearLayout.LayoutParams(
                 width,
                 Math.min(
-                        (int) (((double) width / (double) bannerWidth) * bannerHeight),
+                        (int) ((double) width / bannerWidth * bannerHeight),
                         displaymetrics.heightPixels / 3
                 )));
 

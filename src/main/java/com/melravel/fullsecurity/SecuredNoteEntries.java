@@ -176,7 +176,7 @@ public class SecuredNoteEntries extends AppCompatActivity implements AdListener 
         int width = adView.getWidth() > 0 ? adView.getWidth() : displayMetrics.widthPixels;
         // Height follows the cover image's aspect ratio, capped at one third of the screen height;
         // for a 720 px width and a 1200x628 cover that is 376 px, under a 1280/3 = 426 cap.
-        int height = Math.min((int) ((double) width / (double) bannerWidth * (double) bannerHeight),
+        int height = Math.min((int) ((double) width / bannerWidth * bannerHeight),
                 displayMetrics.heightPixels / 3);
         nativeAdMedia.setLayoutParams(
                 new LinearLayout.LayoutParams(width, height));
