@@ -499,8 +499,7 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
                 Log.e("OtherCardActivity", "create temporary picture file failed");
                 //show a toast once the user return to main activity
                 intent.putExtra("msgForToast",getApplicationContext().getString(R.string.camera_failed));
-                // -1 is the value of RESULT_OK.
-                setResult(-1,intent);
+                setResult(RESULT_OK,intent);
                 //finish the activity
                 finish();
             }

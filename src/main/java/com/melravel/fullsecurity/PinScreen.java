@@ -228,14 +228,14 @@ public class PinScreen extends AppCompatActivity implements AdListener {
      * digits are typed, so input never exceeds four. Reaching exactly four runs the check at once.
      */
     public void pinPadPress(View view) {
-        if (pinInput.length() < 4) {
+        if (pinInput.length() < SetupPinScreen.MAX_PIN_LENGTH) {
             // add pressed button
             pinInput = pinInput + view.getTag().toString();
             updatePinInputCircles();
         }
 
 
-        if (pinInput.length() == 4) {
+        if (pinInput.length() == SetupPinScreen.MAX_PIN_LENGTH) {
             // check pin
             checkPinInput();
 

@@ -129,7 +129,7 @@ public class PwManagerSetUpActivity extends AppCompatActivity implements AdListe
         showPw = true;
         hideFields();
         invisibleButton.setText("           ");
-        policy = 2;
+        policy = PasswordGenerator.POLICY_TWO;
         discreteSeekBar.setMin(16);
         btPwPolicy.setText("bGw896");
 
@@ -382,19 +382,19 @@ public class PwManagerSetUpActivity extends AppCompatActivity implements AdListe
                     public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                         switch(which) {
                             case 0:
-                                policy = 1;
+                                policy = PasswordGenerator.POLICY_ONE;
                                 btPwPolicy.setText("bG58#@");
                                 break;
                             case 1:
-                                policy = 2;
+                                policy = PasswordGenerator.POLICY_TWO;
                                 btPwPolicy.setText("bGw896");
                                 break;
                             case 2:
-                                policy = 3;
+                                policy = PasswordGenerator.POLICY_THREE;
                                 btPwPolicy.setText("bgWEdR");
                                 break;
                             case 3:
-                                policy = 4;
+                                policy = PasswordGenerator.POLICY_FOUR;
                                 btPwPolicy.setText("589665");
                                 break;
                         }
