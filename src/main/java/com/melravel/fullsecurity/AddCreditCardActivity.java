@@ -311,7 +311,7 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
                 if (isNewSetup || !ccPreviousTitle.equals(ccTitle))
                 {
                     // check if there is another card with the same title
-                    boolean notSecureTitleYet = true;
+                    boolean uniqueName = true;
                     // get directory
                     File directoryList = fHelper.getDirectory("CC");
                     File [] fileList = directoryList.listFiles();
@@ -327,7 +327,7 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
 
                             if (ccTitle.equals(titleToCompare))
                             {
-                                notSecureTitleYet = false;
+                                uniqueName = false;
                                 break;
                             }
                         }
@@ -338,7 +338,7 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
                         Toast.makeText(this, R.string.titleEmpty, Toast.LENGTH_SHORT).show();
                         result = false;
                     }
-                    else if (!notSecureTitleYet)
+                    else if (!uniqueName)
                     {
                         Toast.makeText(this, R.string.cardExists, Toast.LENGTH_SHORT).show();
                         result = false;

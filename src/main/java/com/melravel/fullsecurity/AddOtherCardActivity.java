@@ -213,9 +213,9 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
             //editing an existing card
 
             //find the card title passed from Main activity
-            String ccName = intent.getStringExtra("name");
+            String ocName = intent.getStringExtra("name");
             //find the card
-            JSONObject savedOC = fHelper.getJsonObject(ccName,"OC");
+            JSONObject savedOC = fHelper.getJsonObject(ocName,"OC");
 
             // The fields are read in order, and a missing key throws on the first absent one, so
             // the fields after it keep their "" or null values and only a log line is written.
@@ -380,22 +380,22 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
                 }
                 else {
                     //list the files in the directory containing other card files
-                    File file = fHelper.getDirectory("OC");
-                    File[] f = file.listFiles();
+                    File directory = fHelper.getDirectory("OC");
+                    File[] fileList = directory.listFiles();
                     //uniqueName means the Title is not used by any other saved card
                     boolean uniqueName = true;
 
                     //see if the title name is unique, comparing to other titles in OtherCard Directory
-                    if (f != null){
-                        for (File inFile : f) {
+                    if (fileList != null){
+                        for (File inFile : fileList) {
                             Log.d("file names", inFile.getName());
                             // File names are turned back into titles by removing "_data" and
                             // turning underscores into spaces, e.g. "Gym_Card_data" becomes "Gym
                             // Card", and that is compared with the typed title.
-                            String edit = inFile.getName().replace("_data", "");
-                            edit = edit.replace("_", " ");
+                            String titleToCompare = inFile.getName().replace("_data", "");
+                            titleToCompare = titleToCompare.replace("_", " ");
 
-                            if (ocTitle.equals(edit)) {
+                            if (ocTitle.equals(titleToCompare)) {
                                 uniqueName = false;
                                 break;
                             }
@@ -589,14 +589,14 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
             }
 
             boolean titleSuccess = true;
-            JSONObject ccJson = new JSONObject();
+            JSONObject ocJson = new JSONObject();
             try {
-                ccJson.put(OC_NAME, ocTitle);
-                ccJson.put(OC_CARDHOLDER, ocCardHolder);
-                ccJson.put(OC_CARDNUMBER, ocCardNumber);
-                ccJson.put(OC_EXPIRYDATE,ocExpiryDate);
-                ccJson.put(OC_FRONT,frontThumbFileName);
-                ccJson.put(OC_BACK,backThumbFileName);
+                ocJson.put(OC_NAME, ocTitle);
+                ocJson.put(OC_CARDHOLDER, ocCardHolder);
+                ocJson.put(OC_CARDNUMBER, ocCardNumber);
+                ocJson.put(OC_EXPIRYDATE,ocExpiryDate);
+                ocJson.put(OC_FRONT,frontThumbFileName);
+                ocJson.put(OC_BACK,backThumbFileName);
             } catch (JSONException e) {
                 Log.e("OtherCardActivity","saving data JSON exception");
                 titleSuccess = false;
@@ -613,7 +613,7 @@ public class AddOtherCardActivity extends AppCompatActivity implements AdListene
             }
             // The object is stored even when building it threw, which only marks the save as
             // failed.
-            fHelper.storeJsonObject(ccJson,"OC");
+            fHelper.storeJsonObject(ocJson,"OC");
             boolean frontSuccess = true;
             boolean backSuccess = true;
 

@@ -110,11 +110,11 @@ public class AddSecuredPhotoActivity extends AppCompatActivity implements AdList
             tvTitle.setText(getString(R.string.add));
         } else {
             String spName = intent.getStringExtra(SP_NAME);
-            JSONObject savedCC = fHelper.getJsonObject(spName, "SP");
-            if (savedCC != null) {
+            JSONObject savedSP = fHelper.getJsonObject(spName, "SP");
+            if (savedSP != null) {
                 try {
-                    frontThumbFileName = (String) savedCC.get(SP_FRONT);
-                    spTitle = (String) savedCC.get(SP_NAME);
+                    frontThumbFileName = (String) savedSP.get(SP_FRONT);
+                    spTitle = (String) savedSP.get(SP_NAME);
                     spPreviousTitle = spTitle;
                 } catch (JSONException e) {
                     Log.e("AddSecuredPhotoActivity", "Cannot parse JSON file");

@@ -402,8 +402,8 @@ public class DigitalVaultActivity extends AppCompatActivity implements AdListene
 			cardCount = numOfCards + ((numOfCards == 1) ? " card" : " cards");
 		}
 
-		TextView tvCCMemo = (TextView) findViewById(R.id.dv_oc_memo);
-		tvCCMemo.setText(cardCount);
+		TextView tvOCMemo = (TextView) findViewById(R.id.dv_oc_memo);
+		tvOCMemo.setText(cardCount);
 	}
 
 	private void updateSecuredNotesCount() {
@@ -420,8 +420,8 @@ public class DigitalVaultActivity extends AppCompatActivity implements AdListene
 			noteCount = numOfNotes + ((numOfNotes == 1) ? " note" : " notes");
 		}
 
-		TextView tvCCMemo = (TextView) findViewById(R.id.dv_sn_memo);
-		tvCCMemo.setText(noteCount);
+		TextView tvSNMemo = (TextView) findViewById(R.id.dv_sn_memo);
+		tvSNMemo.setText(noteCount);
 	}
 
 	private void updateSecuredPhotoNumber() {

@@ -192,10 +192,10 @@ public class PinScreen extends AppCompatActivity implements AdListener {
             }
             // Set before finish so MainScreen can see the PIN was accepted.
             MainScreen.pinValidated = true;
-            Intent startMainActivity = new Intent();
+            Intent resultIntent = new Intent();
             // The caller gets RESULT_OK with an empty intent; no data is passed back.
             setResult(RESULT_OK,
-                    startMainActivity);
+                    resultIntent);
             finish();
         } else {
             // wrong pin entered

@@ -372,9 +372,8 @@ public class SecuredNoteEntries extends AppCompatActivity implements AdListener 
             itemTouchHelper = new ItemTouchHelper(simpleItemTouchCallback);
             itemTouchHelper.attachToRecyclerView(mRecyclerView);
 
-            // Despite its name, this compares titles ignoring case, so notes are listed A to Z by
-            // title, not by date.
-            Comparator<NoteItem> SNDATE_DESC = new Comparator<NoteItem>() {
+            // Compares titles ignoring case, so notes are listed A to Z by title.
+            Comparator<NoteItem> SN_TITLE_ASC = new Comparator<NoteItem>() {
                 @Override
                 public int compare(NoteItem lhs, NoteItem rhs) {
                     return lhs.getNoteTitle().compareToIgnoreCase(rhs.getNoteTitle());
@@ -382,7 +381,7 @@ public class SecuredNoteEntries extends AppCompatActivity implements AdListener 
             };
 
             loadNoteEntries();
-            Collections.sort(mNoteItems, SNDATE_DESC);
+            Collections.sort(mNoteItems, SN_TITLE_ASC);
         }
 
         /**

@@ -60,12 +60,12 @@ public class Unlock_Rating extends Dialog implements View.OnClickListener {
 		mLeftButton = (Button) findViewById(R.id.btn_comment_confirm);
 		mRightButton = (Button) findViewById(R.id.btn_comment_cancel);
 		ImageView imageView = (ImageView) findViewById(R.id.iv_comment_hand);
-		Unlock_Rating_Animation a = new Unlock_Rating_Animation(this, imageView);
-		a.setDuration(500);
-		a.setInterpolator(new AnticipateInterpolator(1.0f));
-		a.setRepeatCount(-1);
-		imageView.setAnimation(a);
-		imageView.startAnimation(a);
+		Unlock_Rating_Animation animation = new Unlock_Rating_Animation(this, imageView);
+		animation.setDuration(500);
+		animation.setInterpolator(new AnticipateInterpolator(1.0f));
+		animation.setRepeatCount(-1);
+		imageView.setAnimation(animation);
+		imageView.startAnimation(animation);
 	}
 
 	public void setListener(Unlock_Rating_File listener) {

@@ -25,19 +25,19 @@ public class PhotoUtil {
 
 	}
 
-	public static Bitmap rotateImage(Bitmap brt, int rotation)
+	public static Bitmap rotateImage(Bitmap bitmap, int rotation)
 	{
 		if(rotation == 0){
-			if(brt.getHeight() < brt.getWidth()){
-				return brt;
+			if(bitmap.getHeight() < bitmap.getWidth()){
+				return bitmap;
 			}
 			rotation = 90;
 		}
 		Matrix rotateMatrix = new Matrix();
 		rotateMatrix.postRotate(rotation);
 
-		brt=Bitmap.createBitmap(brt,0,0,brt.getWidth(),brt.getHeight(),rotateMatrix,true);
-		return brt;
+		bitmap=Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),rotateMatrix,true);
+		return bitmap;
 	}
 
 	public static int getPictureRotation(String photoPath){
@@ -69,11 +69,11 @@ public class PhotoUtil {
 		return image;
 	}
 
-	public static Bitmap clearBitmap(Bitmap brt){
-		if(brt != null){
-			brt.recycle();
-			brt = null;
+	public static Bitmap clearBitmap(Bitmap bitmap){
+		if(bitmap != null){
+			bitmap.recycle();
+			bitmap = null;
 		}
-		return brt;
+		return bitmap;
 	}
 }
