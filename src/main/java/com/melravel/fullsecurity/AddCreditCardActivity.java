@@ -480,9 +480,7 @@ public class AddCreditCardActivity extends AppCompatActivity implements AdListen
 
             tPicture.recycle();
 
-            Bitmap rotatedThumbnail = null;
-
-            rotatedThumbnail = PhotoUtil.rotateImage(thumbnail, rotation);
+            Bitmap rotatedThumbnail = PhotoUtil.rotateImage(thumbnail, rotation);
 
             if (requestCode == FRONT_PICTURE)
             {

@@ -296,8 +296,7 @@ public class AddSecuredNoteActivity extends AppCompatActivity implements AdListe
             boolean titleSuccess=true;
 
             JSONObject snJson = new JSONObject();
-            SimpleDateFormat sdf = new SimpleDateFormat();
-            String timeStamp = sdf.getDateTimeInstance().format(new Date());
+            String timeStamp = SimpleDateFormat.getDateTimeInstance().format(new Date());
             try {
                 snJson.put(SN_NAME, snTitle);
                 snJson.put(SN_NOTE, snNote);

@@ -38,8 +38,7 @@ public class FileHelper {
 	}
 
 	public boolean savePin(String pin) {
-		String pinKey = PINFeature;
-		String encryptedPin = encryption.encrypt(pin, pinKey);
+		String encryptedPin = encryption.encrypt(pin, PINFeature);
 
 		boolean status = false;
 		File directory = getDirectory(PINFeature);
@@ -207,9 +206,8 @@ public class FileHelper {
 				buf.read(encryptedByteArray, 0, encryptedByteArray.length);
 				buf.close();
 
-				String encryptedByteArrayString = new String(
-						Base64.encodeToString(encryptedByteArray,
-								Base64.DEFAULT));
+				String encryptedByteArrayString = Base64.encodeToString(
+						encryptedByteArray, Base64.DEFAULT);
 
 				String key = feature + picName;
 				String decryptedByteArrayString = encryption.decrypt(
@@ -315,9 +313,7 @@ public class FileHelper {
 	}
 
 	public String removeWhiteSpace(String origin) {
-		String output = new String(origin);
-		output = output.trim().replace(" ", "_");
-		return output;
+		return origin.trim().replace(" ", "_");
 	}
 
 }

@@ -28,13 +28,11 @@ public class PasswordGenerator {
 		// Random mixed alphanumeric
 		case POLICY_TWO:
 			while (str.length() < numberOfCharacters) {
-				boolean isNum = ((int) (random.nextDouble() * 10) % 2 == 0) ? true
-						: false;
+				boolean isNum = (int) (random.nextDouble() * 10) % 2 == 0;
 				if (isNum) {
 					str = str + (int) (random.nextDouble() * 10);
 				} else {
-					boolean isupp = ((int) (random.nextDouble() * 10) % 2 == 0) ? true
-							: false;
+					boolean isupp = (int) (random.nextDouble() * 10) % 2 == 0;
 					char chartoadd = (char) (Math.floor(random.nextDouble() * 26) + 97);
 					String char2str = "" + chartoadd;
 					str += (isupp) ? char2str.toUpperCase() : char2str;
@@ -45,8 +43,7 @@ public class PasswordGenerator {
 		// Only letters, mixed case
 		case POLICY_THREE:
 			while (str.length() < numberOfCharacters) {
-				boolean isupp = ((int) (random.nextDouble() * 10) % 2 == 0) ? true
-						: false;
+				boolean isupp = (int) (random.nextDouble() * 10) % 2 == 0;
 				char chartoadd = (char) (Math.floor(random.nextDouble() * 26) + 97);
 					String char2str = "" + chartoadd;
 					char2str = (isupp) ? char2str.toUpperCase() : char2str;
